@@ -1,0 +1,127 @@
+package com.zenralia.security.dsig;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.swing.SwingWorker;
+
+public class DownloadTask extends SwingWorker<Void, Void>{
+	
+	private URL fileToDownload;
+	private File downloadedFile;
+	private String sessionid;
+	private String nomeFileToSign;
+	
+	
+	public DownloadTask(URL fileToDownload, String sessionid) throws IOException {
+		this.fileToDownload = fileToDownload;
+		this.sessionid = sessionid;
+	}
+	
+	@Override
+	protected Void doInBackground() {
+		setProgress(0);
+				
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
+		float fprogress = 0f;
+		
+		try {
+			URLConnection conn=fileToDownload.openConnection();			
+			conn.setRequestProperty("Cookie", sessionid);
+			conn.setUseCaches(false);
+			conn.connect();
+			
+			String filetype = "tmp";
+			String contentDisposition = conn.getHeaderField("Content-Disposition");
+			System.out.println("Content Disposition " + contentDisposition);
+			if (contentDisposition != null && !contentDisposition.isEmpty()) {
+				// Estrae nome ed estensione del file dall'header Content-Disposition
+				int indiceUguale = contentDisposition.lastIndexOf("=");
+				int indiceExt = contentDisposition.lastIndexOf(".");
+				
+				nomeFileToSign =  contentDisposition.substring((indiceUguale + 1), indiceExt);
+				String extFile = contentDisposition.substring((indiceExt + 1));
+				nomeFileToSign = nomeFileToSign.replace(" ", "");
+				System.out.println("Name File Download " + nomeFileToSign);
+				System.out.println("Extension File " + extFile);
+				filetype = extFile;
+			}
+			
+			System.out.println("Content Type pre download " + filetype);
+			
+			int length = conn.getContentLength(); 
+			int BUFFER_SIZE = 8192;
+			
+			downloadedFile = File.createTempFile("dsig_" + nomeFileToSign + "_", "."+filetype);
+			downloadedFile.deleteOnExit();
+			
+			bis = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
+			bos = new BufferedOutputStream(new FileOutputStream(downloadedFile));
+			int bytesRead;  
+			int count = 0;
+			byte[] buffer = new byte[BUFFER_SIZE];
+			while((bytesRead = bis.read(buffer)) != -1) { 
+				bos.write(buffer, 0,bytesRead);  
+				count+= bytesRead;                   	
+				// La lunghezza e' -1 quando il server non la comunica
+				if (length > 0) {
+					fprogress = (float)count / (float)length * 100f;
+					setProgress(Math.round(fprogress));
+				}
+			} 			  
+			
+		} 
+		catch (Exception e) {
+			System.err.println("Impossibile effettuare il download"); 
+			e.printStackTrace();
+		}
+		finally {
+			if (bos != null) {
+				try {
+					bos.flush();
+					bos.close();
+				} 
+				catch (IOException e) {}
+			}
+			if (bis != null) {
+				try {
+					bis.close();
+				} 
+				catch (IOException e) {}
+			}
+		}
+		return null;
+	}
+	
+	
+	protected void done() {
+		super.done();	
+	}
+	
+
+	public URL getFileToDownload() {
+		return fileToDownload;
+	}
+
+
+	public File getDownloadedFile() {
+		return downloadedFile;
+	}
+	
+	
+
+	public String getNomeFileToSign() {
+		return nomeFileToSign;
+	}
+
+	public void setNomeFileToSign(String nomeFileToSign) {
+		this.nomeFileToSign = nomeFileToSign;
+	}
+
+}
