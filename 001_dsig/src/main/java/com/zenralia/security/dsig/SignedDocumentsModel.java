@@ -1,6 +1,7 @@
 package com.zenralia.security.dsig;
 
 import java.beans.PropertyChangeListener;
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -64,10 +65,10 @@ public final class SignedDocumentsModel extends AbstractTableModel{
         p.setStringPainted(true);
 
         URL upath;
-        UploadWorker uploadWorker;
+        UploadTask uploadWorker;
         try {
             upath = new URL(uploadPath);
-            uploadWorker = new UploadWorker(sourceFileName, upath, sessionid);
+            uploadWorker = new UploadTask(new File(sourceFileName), upath, name, sessionid);
         } catch (MalformedURLException e) {
             DSigApplet.showError("L'url di upload non Ã¨ valida");
             e.printStackTrace();
@@ -77,7 +78,7 @@ public final class SignedDocumentsModel extends AbstractTableModel{
         final Object row[] = new Object[] {name, p, Boolean.FALSE, sourceFileName, uploadPath};
         rows.add(row);
         fireTableRowsInserted(rows.size() -1, rows.size() -1);
-        final PropertyChangeListener pl = new ProgressListener(this, table, p, uploadWorker, (rows.size() - 1), 1);
+        final PropertyChangeListener pl = new TaskPropertyChangeListener(this, table, p, uploadWorker, (rows.size() - 1), 1);
         uploadWorker.addPropertyChangeListener(pl);
 
         uploadWorker.execute();

@@ -14,9 +14,9 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 public final class SigningTask extends SwingWorker {
     private String[] files;
     String[] outputPaths;
-    private SmartCardSigner signer;
+    private CAdESBESUtil signer;
 
-    public SigningTask(String[] files, SmartCardSigner signer) {
+    public SigningTask(String[] files, CAdESBESUtil signer) {
         this.files = files;
         this.outputPaths = new String[files.length];
         this.signer = signer;
@@ -45,7 +45,7 @@ public final class SigningTask extends SwingWorker {
             while (loop) {
                 try {
                     //Ottiene l'elenco dei certificati
-                    String[] aliases = signer.getSigningAliases();
+                    String[] aliases = signer.getDigitalSignatureAliases();
                     if (aliases.length == 0) {
                         System.err.println("Non ci sono certificati di firma validi nella smart card");
                         throw new RuntimeException("Non ci sono certificati di firma validi nella smart card");
@@ -69,12 +69,12 @@ public final class SigningTask extends SwingWorker {
                     }
 
                     //Firma
-                    sd = signer.sign(f, sign_path);
+                    sd = signer.signFile(f, sign_path);
                     loop = false;
                     //Scrive su disco il file firmato
                     File of = new File(s + ".p7m");
                     of.deleteOnExit(); // Cancella il file alla chiusura della jvm
-                    SmartCardSigner.writeSignature(of, sd);
+                    signer.writeCAdESFile(of, sd);
                     output_path = of.getCanonicalPath();
                     outputPaths[index++] = output_path;
 

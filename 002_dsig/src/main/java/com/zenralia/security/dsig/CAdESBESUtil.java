@@ -67,8 +67,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.NoSuchStoreException;
 import org.bouncycastle.x509.X509Store;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.PKCS11;
+
+import com.zenralia.security.dsig.CardReadersManager.CardReaderInfo;
 
 /** 
  * 
@@ -152,7 +153,7 @@ public class CAdESBESUtil implements CallbackHandler
 
                 // The provider field is static, so this replaces the provider for every
                 // CAdESBESUtil instance, not just this one.
-                provider = new SunPKCS11( providerConfig );
+                provider = Security.getProvider( "SunPKCS11" ).configure( "--" + new String( providerConfig.readAllBytes() ) );
                 // The provider name comes from the "name" entry of the config, which is always the
                 // same here, so a provider from an earlier call must be removed first or
                 // addProvider would keep the old one.

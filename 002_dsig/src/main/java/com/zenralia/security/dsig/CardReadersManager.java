@@ -221,4 +221,45 @@ public class CardReadersManager
             throw exception;
         }
     }
+
+    /**
+     * Informations about a card reader holding a card: its description, the ATR code of the card
+     * (lowercase hex) and the reader's index in the card terminals list.
+     */
+    public static class CardReaderInfo
+    {
+        private String description;
+        private String atrCardCode;
+        private int slotIndex;
+
+        public CardReaderInfo( final String description, final String atrCardCode, final int slotIndex )
+        {
+            this.description = description;
+            this.atrCardCode = atrCardCode;
+            this.slotIndex = slotIndex;
+        }
+
+        public String getDescription()
+        {
+            return description;
+        }
+
+        public String getAtrCardCode()
+        {
+            return atrCardCode;
+        }
+
+        public int getSlotIndex()
+        {
+            return slotIndex;
+        }
+
+        /**
+         * @return true if the reader has a description, an ATR code and a slot index.
+         */
+        public boolean isValid()
+        {
+            return description != null && atrCardCode != null && atrCardCode.trim().length() != 0 && slotIndex >= 0;
+        }
+    }
 }

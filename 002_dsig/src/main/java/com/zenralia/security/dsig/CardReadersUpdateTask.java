@@ -281,12 +281,12 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 										
 					if (msg != null) {
 						if (cardTerminalsInfo.getTotalCardTerminals() == 0 || cardTerminalsInfo.getTotalCardTerminalWithCardPresent() == 0) {
-							DSigApplet.warningMsg(msg + "\nNon sarà possibile procedere con la firma dei documenti.");							
+							DSigApplet.showWarning(msg + "\nNon sarà possibile procedere con la firma dei documenti.");							
 						} else {
 							// no warning alla prima inizializzazione
 							// Ogni qualvolta viene notificato un cambiamento del numero di lettori o della validità della smart card, verrà assunto e notificato il cambiamento del lettore di smart card utilizzato per la firma. Sarà pertanto nuovamente necessario utilizzare la combo al di sopra del pannello per la selezione del lettore di smart card.
 							if (!firstTime) {
-								DSigApplet.warningMsg(msg + "\nSarà necessario selezionare nuovamente il lettore da utilizzare per firmare.");
+								DSigApplet.showWarning(msg + "\nSarà necessario selezionare nuovamente il lettore da utilizzare per firmare.");
 							}
 						}
 					}
@@ -294,13 +294,13 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 					List<CardReaderInfo> cardReadersInfo = cardTerminalsInfo.getTotalCardTerminals() == 0 || cardTerminalsInfo.getTotalCardTerminalWithCardPresent() == 0 ? 
 							new ArrayList<CardReadersManager.CardReaderInfo>() : CardReadersManager.getCardReaders(cardTerminalsInfo.getCardTerminalList(), true, true);
 					setCardReaderComboBoxModel(cardReadersInfo);
-					applet.setEnableCardReaderSelector(enableCardReaderSelector);
-					applet.setEnableSignButton(enableSignButton);
+					applet.setReaderControlsEnabled(enableCardReaderSelector);
+					applet.setSignEnabled(enableSignButton);
 					
 					// Auto-select only at start-up with exactly one reader. Later changes need a
 					// manual reselection, as the warning says.
 					if (cardReadersInfo.size() == 1 && firstTime) {
-						applet.getCardReaderComboBox().setSelectedIndex(0);
+						applet.readerCombo.setSelectedIndex(0);
 					}
 				}
 				
@@ -321,10 +321,10 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			DSigApplet.errorMsg("Impossibile ottenere la lista dei lettori di smart card.\nVerificare che l'installazione del/dei lettori di smart card e\ndei rispettivi driver sia corretta, quindi ricaricare l'applet.");
+			DSigApplet.showError("Impossibile ottenere la lista dei lettori di smart card.\nVerificare che l'installazione del/dei lettori di smart card e\ndei rispettivi driver sia corretta, quindi ricaricare l'applet.");
 			System.err.println("Impossibile ottenere la lista dei lettori di smart card: '" + e.getMessage() + "'");
-			applet.setEnableCardReaderSelector(false);			
-			applet.setEnableSignButton(false);
+			applet.setReaderControlsEnabled(false);			
+			applet.setSignEnabled(false);
 			setCardReaderComboBoxModel();
 		}
 		
@@ -336,7 +336,7 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 	}
 	
 	private void setCardReaderComboBoxModel(List<CardReaderInfo> cardReadersInfo) {
-		JComboBox cardReaderComboBox = applet.getCardReaderComboBox();
+		JComboBox cardReaderComboBox = applet.readerCombo;
 		if (cardReaderComboBox != null) {
 			// Selection is cleared before the items are replaced so an old description does not
 			// stay selected.

@@ -1,5 +1,6 @@
 package com.zenralia.security.dsig;
 
+import com.zenralia.security.dsig.CardReadersManager.CardReaderInfo;
 import com.zenralia.security.dsig.util.PropertiesManager;
 
 import java.io.BufferedReader;

@@ -39,13 +39,13 @@ public class DocumentActionListener implements ActionListener {
 	public static String SELECT_CARD_READER = "select card reader";
 	
 	private FileTableModel fileTableModel;
-	private SignedFileTableModel signedFileTableModel;
+	private SignedDocumentsModel signedFileTableModel;
 	private CardReaderComboBoxModel cardReaderComboBoxModel;
 	private DSigApplet applet;
 	
 	private CAdESBESUtil cadesUtil;
 	
-	public DocumentActionListener(DSigApplet applet, FileTableModel fileTableModel, SignedFileTableModel signedFileTableModel, CardReaderComboBoxModel cardReaderComboBoxModel) {
+	public DocumentActionListener(DSigApplet applet, FileTableModel fileTableModel, SignedDocumentsModel signedFileTableModel, CardReaderComboBoxModel cardReaderComboBoxModel) {
 		this.fileTableModel = fileTableModel;
 		this.cardReaderComboBoxModel = cardReaderComboBoxModel;
 		this.signedFileTableModel = signedFileTableModel;
@@ -86,17 +86,17 @@ public class DocumentActionListener implements ActionListener {
 			if (cardReaderInfo != null) {
 				if (!CardsManager.isCardSupported(cardReaderInfo)) {
 					// smart card non supportata
-					applet.setEnableSignButton(false);
+					applet.setSignEnabled(false);
 					throw new Exception("Smart Card nel lettore '" + cardReaderInfo.getDescription() + "' non supportata.\nContattare l'amministratore di sistema.");
 				} else {					
 					cadesUtil = new CAdESBESUtil();
 					cadesUtil.initPKCS11Provider(cardReaderInfo);
 					// cardReaderInfo is non-null on this path, so this enables signing.
-					applet.setEnableSignButton(cardReaderInfo != null);
+					applet.setSignEnabled(cardReaderInfo != null);
 				}
 			}
 		} catch (Exception e) {
-			DSigApplet.errorMsg(e.getMessage());
+			DSigApplet.showError(e.getMessage());
 			e.printStackTrace();
 		}
 	}	
@@ -134,7 +134,7 @@ public class DocumentActionListener implements ActionListener {
 		}
 
 		if (selectedFiles.size() == 0) {
-			DSigApplet.errorMsg("Selezionare un file");
+			DSigApplet.showError("Selezionare un file");
 			return;
 		} else {
 			if (selectedFiles.size() > 1) {
@@ -161,11 +161,11 @@ public class DocumentActionListener implements ActionListener {
 							desktop.open(file);
 						}
 					} catch (final Exception e) {
-						DSigApplet.errorMsg("Impossibile visualizzare il file " + f);
+						DSigApplet.showError("Impossibile visualizzare il file " + f);
 						e.printStackTrace();
 					}
 				} else {
-					DSigApplet.errorMsg("Il file " + f + " non esiste");
+					DSigApplet.showError("Il file " + f + " non esiste");
 				}
 			}
 		}
@@ -197,11 +197,11 @@ public class DocumentActionListener implements ActionListener {
 		final List<String> selectedFiles = getSelectedFiles();
 		// The reader check comes before the file check.
 		if (cardReaderComboBoxModel == null || cardReaderComboBoxModel.getSelectedItem() == null) {
-			DSigApplet.warningMsg("Selezionare un lettore di smart card");
+			DSigApplet.showWarning("Selezionare un lettore di smart card");
 			return;
 		}
 		if (selectedFiles.size() == 0) {
-			DSigApplet.errorMsg("Selezionare un file");
+			DSigApplet.showError("Selezionare un file");
 			return;
 		} else {
 			// A partial selection needs confirmation before signing.
@@ -228,7 +228,10 @@ public class DocumentActionListener implements ActionListener {
 				return;
 			}
 
-			final String[] files = selectedFiles.toArray(new String[0]);
+			final File[] files = new File[selectedFiles.size()];
+			for (int i = 0; i < files.length; i++) {
+				files[i] = new File(selectedFiles.get(i));
+			}
 			
 			final SignTask task = new SignTask(files, cadesUtil);
 
@@ -264,7 +267,7 @@ public class DocumentActionListener implements ActionListener {
 			if ("state".equals(evt.getPropertyName())) {
 				if (SwingWorker.StateValue.STARTED.equals(evt.getNewValue())) {
 					applet.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-					applet.setSignedFilesPanelEnabled(true);
+					applet.setSignedControlsEnabled(true);
 				} else if (SwingWorker.StateValue.DONE.equals(evt.getNewValue())) {
 					try {
 						// The worker is DONE, so get() does not wait. A cancelled task throws here
@@ -280,7 +283,7 @@ public class DocumentActionListener implements ActionListener {
 									num = fileTableModel.getFileName(filename);
 								}
 								
-								String sessionCookie = applet.getSessionCookieName();
+								String sessionCookie = applet.sessionCookieName;
 								
 								if (sessionCookie != null && !"".equals(sessionCookie.trim())) {
 									// aggiungo ("=")
@@ -291,9 +294,9 @@ public class DocumentActionListener implements ActionListener {
 								}
 								
 								// Example: name "SID" and id "abc" give "SID=abc".
-								sessionCookie += applet.getSessionId();
+								sessionCookie += applet.sessionId;
 								
-								signedFileTableModel.addRow(num, s, 
+								signedFileTableModel.addUpload(num, s, 
 															fileTableModel.getUploadUrl(filename),
 															sessionCookie
 															);

@@ -23,6 +23,15 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 		this.sessionid = sessionid;
 	}
 	
+	/**
+	 * Crea subito il file temporaneo (con estensione filetype) in cui verra' scaricato il file
+	 */
+	public DownloadTask(URL fileToDownload, String filetype, String sessionid) throws IOException {
+		this(fileToDownload, sessionid);
+		downloadedFile = File.createTempFile("dsig_", "." + filetype);
+		downloadedFile.deleteOnExit();
+	}
+	
 	@Override
 	protected Void doInBackground() {
 		setProgress(0);
@@ -58,8 +67,10 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 			int length = conn.getContentLength(); 
 			int BUFFER_SIZE = 8192;
 			
-			downloadedFile = File.createTempFile("dsig_" + nomeFileToSign + "_", "."+filetype);
-			downloadedFile.deleteOnExit();
+			if (downloadedFile == null) {
+				downloadedFile = File.createTempFile("dsig_" + nomeFileToSign + "_", "."+filetype);
+				downloadedFile.deleteOnExit();
+			}
 			
 			bis = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
 			bos = new BufferedOutputStream(new FileOutputStream(downloadedFile));

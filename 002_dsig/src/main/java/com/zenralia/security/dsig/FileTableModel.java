@@ -122,13 +122,13 @@ public class FileTableModel extends AbstractTableModel {
 		catch (MalformedURLException e) 
 		{
 			// On either failure no row is added and no download starts.
-			DSigApplet.errorMsg("Il file da firmare non e' valido");
+			DSigApplet.showError("Il file da firmare non e' valido");
 			e.printStackTrace();
 			return;
 		}
 		catch (IOException e) 
 		{
-			DSigApplet.errorMsg("Impossibile effettuare il download del file da firmare");
+			DSigApplet.showError("Impossibile effettuare il download del file da firmare");
 			e.printStackTrace();
 			return;
 		}

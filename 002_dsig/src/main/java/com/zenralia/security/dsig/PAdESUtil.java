@@ -75,8 +75,9 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.PKCS11;
+
+import com.zenralia.security.dsig.CardReadersManager.CardReaderInfo;
 
 /**
  * Utility per apporre firme PAdES-BES sui file PDF.
@@ -137,7 +138,7 @@ public class PAdESUtil implements CallbackHandler {
 					}
 				}
 				
-				this.provider = new SunPKCS11(providerConfig);
+				this.provider = Security.getProvider("SunPKCS11").configure("--" + new String(providerConfig.readAllBytes()));
 				// Security.addProvider does nothing when a provider of the same name is
 				// registered, so the old one is removed first. The logout clears a session left by
 				// a card inserted earlier, and its failure is only printed.
