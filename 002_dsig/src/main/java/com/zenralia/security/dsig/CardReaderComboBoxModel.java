@@ -36,6 +36,8 @@ public class CardReaderComboBoxModel extends AbstractListModel implements ComboB
 
 	public void setSelectedItem(Object newValue) {
 		selectedItem = (String) newValue;
+		// la combo ridisegna la selezione
+		fireContentsChanged(this, -1, -1);
 	}
 	
 	/**
