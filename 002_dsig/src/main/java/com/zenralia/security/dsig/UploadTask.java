@@ -130,6 +130,9 @@ public class UploadTask extends SwingWorker<Void, Void> {
 
 			dos.writeBytes(lineEnd);
 			dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+			// Chiude il corpo prima di leggere la risposta, che lo chiude e non si puo' piu' scrivere
+			dos.close();
+			dos = null;
 			
 			int responseCode = 0;
 			// Reading the response code completes the request; any code other than 200 raises
