@@ -445,7 +445,6 @@ public class DSigApplet extends JApplet {
 			}
 		});
 		task.execute();
-		task.removePropertyChangeListener((PropertyChangeListener) task.getPropertyChangeSupport());
 	}
 
 
