@@ -9,6 +9,7 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.HexFormat;
 
@@ -19,7 +20,19 @@ public class VirtualCard {
 	public static void main(String[] args) throws Exception {
 		byte[] atr = HexFormat.of().parseHex(args.length > 0 ? args[0] : ATR);
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 35963;
-		try (Socket socket = new Socket("localhost", port)) {
+		Socket connection = null;
+		// il lettore di pcscd puo' non essere ancora pronto
+		for (int i = 0; connection == null; i++) {
+			try {
+				connection = new Socket("localhost", port);
+			} catch (ConnectException e) {
+				if (i == 20) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+		try (Socket socket = connection) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			System.out.println("Carta inserita nel lettore vpcd sulla porta " + port);
