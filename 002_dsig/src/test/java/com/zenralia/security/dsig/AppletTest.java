@@ -135,6 +135,16 @@ public class AppletTest {
 		return awaitCall("firmato", before);
 	}
 
+	/** Una tabella dei documenti da firmare con i documenti del server indicati */
+	private static FileTableModel documents(String... names) {
+		FileTableModel model = new FileTableModel();
+		model.setTable(new JTable(model));
+		for (String name : names) {
+			model.addRow(name, server.url(name), name.substring(name.indexOf('.') + 1), COOKIE, server.url("upload"), name);
+		}
+		return model;
+	}
+
 	private static void clickHeader(JTable table) throws Exception {
 		JTableHeader header = table.getTableHeader();
 		SwingUtilities.invokeAndWait(() -> header.dispatchEvent(
@@ -168,27 +178,19 @@ public class AppletTest {
 
 	@Test
 	public void headerSelectsAllOnlyOnceEveryDownloadIsDone() throws Exception {
-		FileTableModel running = new FileTableModel();
-		JTable runningTable = new JTable(running);
-		running.setTable(runningTable);
-		running.addRow("Lettera", server.url("lettera.txt"), "txt", COOKIE, server.url("upload"), "1");
-		running.addRow("Mancante", server.url("mancante.txt"), "txt", COOKIE, server.url("upload"), "2");
+		FileTableModel running = documents("lettera.txt", "mancante.txt");
 		awaitDownloads(running, 1);
 		assertTrue(running.isCellEditable(0, FileTableModel.ROW_SELECTION_INDEX));
 		assertFalse(running.isCellEditable(1, FileTableModel.ROW_SELECTION_INDEX));
-		clickHeader(runningTable);
+		clickHeader(running.getTable());
 		assertEquals("Seleziona tutti", running.getColumnName(FileTableModel.ROW_SELECTION_INDEX));
 		assertEquals(Boolean.FALSE, running.getValueAt(1, FileTableModel.ROW_SELECTION_INDEX));
 
-		FileTableModel done = new FileTableModel();
-		JTable doneTable = new JTable(done);
-		done.setTable(doneTable);
-		done.addRow("Lettera", server.url("lettera.txt"), "txt", COOKIE, server.url("upload"), "1");
-		done.addRow("Contratto", server.url("contratto.pdf"), "pdf", COOKIE, server.url("upload"), "2");
+		FileTableModel done = documents("lettera.txt", "contratto.pdf");
 		awaitDownloads(done, 2);
-		clickHeader(doneTable);
+		clickHeader(done.getTable());
 		assertEquals("Deseleziona tutti", done.getColumnName(FileTableModel.ROW_SELECTION_INDEX));
-		clickHeader(doneTable);
+		clickHeader(done.getTable());
 		assertEquals("Seleziona tutti", done.getColumnName(FileTableModel.ROW_SELECTION_INDEX));
 		for (int i = 0; i < 2; i++) {
 			assertEquals(Boolean.FALSE, done.getValueAt(i, FileTableModel.ROW_SELECTION_INDEX));
@@ -197,9 +199,7 @@ public class AppletTest {
 
 	@Test
 	public void viewNeedsAnExistingSelectedFile() throws Exception {
-		FileTableModel model = new FileTableModel();
-		model.setTable(new JTable(model));
-		model.addRow("Lettera", server.url("lettera.txt"), "txt", COOKIE, server.url("upload"), "1");
+		FileTableModel model = documents("lettera.txt");
 		awaitDownloads(model, 1);
 		String path = (String) model.getValueAt(0, FileTableModel.PATH_COLUMN_INDEX);
 		new File(path).delete();
