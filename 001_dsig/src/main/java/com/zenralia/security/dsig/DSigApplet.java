@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -298,12 +299,35 @@ public class DSigApplet extends JApplet {
         signButton.setEnabled(enabled);
     }
 
-    public static void showError(String message){
-		JOptionPane.showMessageDialog(null, message, "Errore", JOptionPane.ERROR_MESSAGE);
+    public static void showError(final String message){
+		runOnEventThread(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(null, message, "Errore", JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 
-	public static void showWarning(String message){
-		JOptionPane.showMessageDialog(null, message, "Attenzione", JOptionPane.WARNING_MESSAGE);
+	public static void showWarning(final String message){
+		runOnEventThread(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(null, message, "Attenzione", JOptionPane.WARNING_MESSAGE);
+			}
+		});
+	}
+
+	/**
+	 * Esegue r nell'event dispatch thread e ne attende la fine, anche se chiamato da un worker
+	 */
+	static void runOnEventThread(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public final void setSignedControlsEnabled(boolean enabled){
@@ -391,9 +415,11 @@ public class DSigApplet extends JApplet {
 	private void doSign(final String callback, final String callbackError, final int x, final int y) throws Exception  {
 		final JSObject window = JSObject.getWindow(this);
 		if (fileToSign == null || !fileToSign.exists() || fileToSign.isDirectory()) {
+			window.call(callbackError, "Il file da firmare non e' valido");
 			return;
 		}
 		if ("".equalsIgnoreCase(nomeFileToSign)) {
+			window.call(callbackError, "Il file da firmare non e' valido");
 			return;
 		}
 		final SignTask task;
@@ -435,6 +461,8 @@ public class DSigApplet extends JApplet {
 			    			openFile(signedFile);
 			    		}
 			    		catch (Exception e) {
+			    			e.printStackTrace();
+			    			window.call(callbackError, (e.getCause() != null ? e.getCause() : e).getMessage());
 			    			return;
 			    		}
 			    		finally {
@@ -499,8 +527,8 @@ public class DSigApplet extends JApplet {
 				public void propertyChange(PropertyChangeEvent evt) {
 					if("state".equals(evt.getPropertyName()) && SwingWorker.StateValue.DONE.equals(evt.getNewValue())) {
 						try {
+							uploadTask.get();
 							window.call(callback, signedFile.getCanonicalPath());
-							uploadTask.get();			
 						}
 						catch (Exception e) {
 							e.printStackTrace();
@@ -526,9 +554,9 @@ public class DSigApplet extends JApplet {
 			       public void propertyChange(PropertyChangeEvent evt) {
 			    	   if("state".equals(evt.getPropertyName()) && SwingWorker.StateValue.DONE.equals(evt.getNewValue())) {
 			    		   try {
+				    			downloadTask.get();
 			    			   fileToSign = downloadTask.getDownloadedFile();
 								window.call(callback, fileToSign.getCanonicalPath());
-				    			downloadTask.get();
 			    		   }
 			    		   catch (Exception e) {
 			    			   e.printStackTrace();

@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public final class ReaderWatcher extends SwingWorker {
@@ -72,13 +73,20 @@ public final class ReaderWatcher extends SwingWorker {
                     } else
                         carte = DriverLoader.readCards(prevState.terminals, true, true);
 
-                    updateReaderList(carte);
+                    final List cards = carte;
+                    final boolean readerControls = enableReaderControls, signing = enableSigning, first = firstrun;
+                    //La lista e i controlli si aggiornano nell'event dispatch thread
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            updateReaderList(cards);
 
-                    //Gestione stato controlli
-                    applet.setReaderControlsEnabled(enableReaderControls);
-                    applet.setSignEnabled(enableSigning);
-                    if (carte.size() == 1 && firstrun)
-                        applet.readerCombo.setSelectedIndex(0);
+                            //Gestione stato controlli
+                            applet.setReaderControlsEnabled(readerControls);
+                            applet.setSignEnabled(signing);
+                            if (cards.size() == 1 && first)
+                                applet.readerCombo.setSelectedIndex(0);
+                        }
+                    });
                 }
 
                 //Aggiornamento cosmetici
@@ -100,9 +108,13 @@ public final class ReaderWatcher extends SwingWorker {
             DSigApplet.showError("Impossibile ottenere la lista dei lettori di smart card.\nVerificare che l'installazione del/dei lettori di smart card e\ndei rispettivi driver sia corretta, quindi ricaricare l'applet.");
             System.err.println("Impossibile ottenere la lista dei lettori di smart card: '"
                     + e.getMessage() + "'");
-            applet.setReaderControlsEnabled(false);
-            applet.setSignEnabled(false);
-            updateReaderList(new ArrayList());
+            DSigApplet.runOnEventThread(new Runnable() {
+                public void run() {
+                    applet.setReaderControlsEnabled(false);
+                    applet.setSignEnabled(false);
+                    updateReaderList(new ArrayList());
+                }
+            });
         }
 
         return null;

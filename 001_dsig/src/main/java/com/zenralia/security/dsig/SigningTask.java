@@ -80,7 +80,7 @@ public final class SigningTask extends SwingWorker {
 
                     setProgress(Math.round(((float)index/(float)files.length)*100));
                 } catch (KeyStoreException e) {
-                    //Errore nell'accesso alla smart card, ripete il ciclo
+                    //Errore nell'accesso alla smart card: con il PIN errato ripete il ciclo
                     Throwable rootCause = rootCause(e);
                     if (rootCause instanceof SignCancelledException) {
                         System.out.println("L'utente ha annullato la richiesta");
@@ -100,7 +100,9 @@ public final class SigningTask extends SwingWorker {
                                  * CKR_USER_TYPE_INVALID         259 = 0x103
                                  */
                         else {
-                            continue;
+                            DSigApplet.showError("Impossibile firmare: " + (e.getMessage() != null ? e.getMessage() : ""));
+                            e.printStackTrace();
+                            return false;
                         }
                     } else if (rootCause instanceof NoSuchAlgorithmException) {
                         //Algoritmo non supportato dal lettore di smart card

@@ -393,8 +393,13 @@ public class CAdESBESUtil implements CallbackHandler
         // the file is shorter when read.
         byte[] buffer = new byte[ ( int )file.length() ];
         DataInputStream in = new DataInputStream(new FileInputStream( file ) );
-        in.readFully( buffer );
-        in.close();
+        try
+        {
+            in.readFully( buffer );
+        } finally
+        {
+            in.close();
+        }
         return buffer;
     }
 
@@ -411,8 +416,13 @@ public class CAdESBESUtil implements CallbackHandler
     {
         // Any existing file at this path is overwritten.
         FileOutputStream fwriter = new FileOutputStream( CAdESBESFile  );
-        fwriter.write( cAdESCMSSignedData.getEncoded() );
-        fwriter.close();
+        try
+        {
+            fwriter.write( cAdESCMSSignedData.getEncoded() );
+        } finally
+        {
+            fwriter.close();
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -291,17 +292,23 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 						}
 					}
 					
-					List<CardReaderInfo> cardReadersInfo = cardTerminalsInfo.getTotalCardTerminals() == 0 || cardTerminalsInfo.getTotalCardTerminalWithCardPresent() == 0 ? 
+					final List<CardReaderInfo> cardReadersInfo = cardTerminalsInfo.getTotalCardTerminals() == 0 || cardTerminalsInfo.getTotalCardTerminalWithCardPresent() == 0 ? 
 							new ArrayList<CardReadersManager.CardReaderInfo>() : CardReadersManager.getCardReaders(cardTerminalsInfo.getCardTerminalList(), true, true);
-					setCardReaderComboBoxModel(cardReadersInfo);
-					applet.setReaderControlsEnabled(enableCardReaderSelector);
-					applet.setSignEnabled(enableSignButton);
-					
-					// Auto-select only at start-up with exactly one reader. Later changes need a
-					// manual reselection, as the warning says.
-					if (cardReadersInfo.size() == 1 && firstTime) {
-						applet.readerCombo.setSelectedIndex(0);
-					}
+					final boolean readerSelector = enableCardReaderSelector, signButton = enableSignButton, first = firstTime;
+					// la combo e i controlli si aggiornano nell'event dispatch thread
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							setCardReaderComboBoxModel(cardReadersInfo);
+							applet.setReaderControlsEnabled(readerSelector);
+							applet.setSignEnabled(signButton);
+							
+							// Auto-select only at start-up with exactly one reader. Later changes need a
+							// manual reselection, as the warning says.
+							if (cardReadersInfo.size() == 1 && first) {
+								applet.readerCombo.setSelectedIndex(0);
+							}
+						}
+					});
 				}
 				
 				// reset first time flag
@@ -323,9 +330,13 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 			e.printStackTrace();
 			DSigApplet.showError("Impossibile ottenere la lista dei lettori di smart card.\nVerificare che l'installazione del/dei lettori di smart card e\ndei rispettivi driver sia corretta, quindi ricaricare l'applet.");
 			System.err.println("Impossibile ottenere la lista dei lettori di smart card: '" + e.getMessage() + "'");
-			applet.setReaderControlsEnabled(false);			
-			applet.setSignEnabled(false);
-			setCardReaderComboBoxModel();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					applet.setReaderControlsEnabled(false);			
+					applet.setSignEnabled(false);
+					setCardReaderComboBoxModel();
+				}
+			});
 		}
 		
 		return null;

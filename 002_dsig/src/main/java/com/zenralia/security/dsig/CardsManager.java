@@ -61,6 +61,7 @@ public class CardsManager {
 		// Prima volta?
 		if (supportedCards == null) {
 		    supportedCards = new ArrayList<>();
+		    BufferedReader in = null;
 		    try {
 		    	// Ritorna il nome del file di configurazione
 		    	String supportedCardReadersConfigFileName = getSupportedCardReadersConfigFileName();
@@ -73,7 +74,7 @@ public class CardsManager {
 		    	if (configStream == null) {
 		    		throw new Exception("File di configurazione specificato '" + supportedCardReadersConfigFileName + "' non trovato.");
 		    	}
-		    	final BufferedReader in = new BufferedReader(new InputStreamReader(configStream));
+		    	in = new BufferedReader(new InputStreamReader(configStream));
 		
 		    	// Legge ogni linea del file;
 		    	String line = null;
@@ -127,10 +128,10 @@ public class CardsManager {
 		    				}
 	
 		    				// Aggiunge la smart card alla cache non appena
-		    				// tutte le proprieta' obbligatorie sono state lette.
-		    				if ((card != null) && card.isValid()) {
+		    				// tutte le proprieta' obbligatorie sono state lette; le
+		    				// proprieta' seguenti della sezione la completano.
+		    				if ((card != null) && card.isValid() && !supportedCards.contains(card)) {
 		    					supportedCards.add(card);
-		    					card = null;
 		    				}
 		    			}
 		    		}
@@ -140,6 +141,11 @@ public class CardsManager {
 		    	exception.printStackTrace();
 		    	supportedCards = null;
 		    	throw new Exception("Impossibile accedere al file di configurazione delle smart card supportate:\n" + exception.getMessage(), exception);
+		    }
+		    finally {
+		    	if (in != null) {
+		    		in.close();
+		    	}
 		    }
 		}
 		return supportedCards;
@@ -186,7 +192,8 @@ public class CardsManager {
 	    	return false;
 	    }
 		
-	    // Confronta carattere per carattere rispetto al carattere jolly di
+	    // Confronta carattere per carattere, senza distinguere maiuscole e
+	    // minuscole esadecimali, rispetto al carattere jolly di
 	    // deafult che e'
 	    // "_"
 	    String otherAtr = ((AtrString) obj).getAtr();
@@ -197,7 +204,7 @@ public class CardsManager {
 	    for (int i = 0; retValue && i < this.atr.length(); i++) {
 	    	char c1 = this.atr.charAt(i);
 	    	char c2 = otherAtr.charAt(i);
-	    	if ((c1 != c2) && (c1 != '_') && (c2 != '_')) {
+	    	if ((Character.toLowerCase(c1) != Character.toLowerCase(c2)) && (c1 != '_') && (c2 != '_')) {
 	    		retValue = false;
 	    	}
 	    }

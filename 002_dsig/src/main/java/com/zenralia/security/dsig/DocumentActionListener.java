@@ -209,7 +209,8 @@ public class DocumentActionListener implements ActionListener {
 				final int opt = JOptionPane.showConfirmDialog(null, "Hai selezionato solo " + selectedFiles.size()
 						+ " dei " + fileTableModel.getRowCount() + " file presenti\nContinuare?", "Conferma",
 						JOptionPane.YES_NO_OPTION);
-				if (opt == JOptionPane.NO_OPTION) {
+				// Only an explicit Yes continues; closing the dialog cancels.
+				if (opt != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -224,7 +225,7 @@ public class DocumentActionListener implements ActionListener {
 			}
 
 			final int opt = JOptionPane.showConfirmDialog(null, msg, "Conferma", JOptionPane.YES_NO_OPTION);
-			if (opt == JOptionPane.NO_OPTION) {
+			if (opt != JOptionPane.YES_OPTION) {
 				return;
 			}
 

@@ -33,7 +33,7 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 	}
 	
 	@Override
-	protected Void doInBackground() {
+	protected Void doInBackground() throws Exception {
 		setProgress(0);
 				
 		BufferedInputStream bis = null;
@@ -50,12 +50,14 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 			String contentDisposition = conn.getHeaderField("Content-Disposition");
 			System.out.println("Content Disposition " + contentDisposition);
 			if (contentDisposition != null && !contentDisposition.isEmpty()) {
-				// Estrae nome ed estensione del file dall'header Content-Disposition
+				// Estrae nome ed estensione del file dall'header Content-Disposition, anche tra
+				// virgolette; un nome senza estensione resta con l'estensione tmp
 				int indiceUguale = contentDisposition.lastIndexOf("=");
-				int indiceExt = contentDisposition.lastIndexOf(".");
+				String nomeFile = contentDisposition.substring(indiceUguale + 1).replace("\"", "");
+				int indiceExt = nomeFile.lastIndexOf(".");
 				
-				nomeFileToSign =  contentDisposition.substring((indiceUguale + 1), indiceExt);
-				String extFile = contentDisposition.substring((indiceExt + 1));
+				nomeFileToSign = indiceExt < 0 ? nomeFile : nomeFile.substring(0, indiceExt);
+				String extFile = indiceExt < 0 ? filetype : nomeFile.substring((indiceExt + 1));
 				nomeFileToSign = nomeFileToSign.replace(" ", "");
 				System.out.println("Name File Download " + nomeFileToSign);
 				System.out.println("Extension File " + extFile);
@@ -91,6 +93,7 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 		catch (Exception e) {
 			System.err.println("Impossibile effettuare il download"); 
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if (bos != null) {

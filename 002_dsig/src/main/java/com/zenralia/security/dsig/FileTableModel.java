@@ -136,6 +136,7 @@ public class FileTableModel extends AbstractTableModel {
 		try {
 			f = downloadTask.getDownloadedFile().getCanonicalPath();
 		} catch (IOException e) {
+			DSigApplet.showError("Impossibile effettuare il download del file da firmare");
 			e.printStackTrace();
 			return;
 		}
@@ -197,11 +198,11 @@ public class FileTableModel extends AbstractTableModel {
 		public void mouseClicked(MouseEvent e) 
 		{
 			TableColumnModel colModel = table.getColumnModel();
-			int columnModelIndex = colModel.getColumnIndexAtX(e.getX());
+			int columnModelIndex = table.convertColumnIndexToModel(colModel.getColumnIndexAtX(e.getX()));
 			
 			System.err.println("ColumnIndex: " + columnModelIndex);
-			// The x position gives a view index, compared with a model index; it is -1 when no
-			// column is under the click.
+			// The view index under the click becomes a model index; it is -1 when no column is
+			// under the click.
 			if (columnModelIndex != ROW_SELECTION_INDEX)
 				return;
 			

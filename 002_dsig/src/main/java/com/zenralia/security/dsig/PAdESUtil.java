@@ -209,7 +209,7 @@ public class PAdESUtil implements CallbackHandler {
 		PdfReader reader = new PdfReader(file.getAbsolutePath());
 
 		// Determina il file di output
-		outputFile = file.getParent() + "/signed." + file.getName();
+		outputFile = file.getAbsoluteFile().getParent() + "/signed." + file.getName();
 		PdfStamper stamper = null;
 		
 		// Append mode adds a new revision, so signatures already in the document stay valid.
@@ -255,9 +255,13 @@ public class PAdESUtil implements CallbackHandler {
 		
 		appearance.setCryptoDictionary(dic);
 
-		// Room reserved for the CMS bytes. Contents is written in hex, two characters per byte
-		// plus the two angle brackets: 4000 * 2 + 2 = 8002.
+		// Room reserved for the CMS bytes: 4000 plus every certificate of the chain, which the CMS
+		// includes. Contents is written in hex, two characters per byte plus the two angle
+		// brackets: csize * 2 + 2.
 		int csize = 4000;
+		for (int i = 0; i < chain.length; i++) {
+			csize += chain[i].getEncoded().length;
+		}
 		HashMap<PdfName, Integer> sizes = new HashMap<PdfName, Integer>();
 		sizes.put(PdfName.CONTENTS, new Integer(csize * 2 + 2));
 		
@@ -291,8 +295,7 @@ public class PAdESUtil implements CallbackHandler {
 		CMSSignedData signedData = gen.generate(content, false, this.provider);
 		byte[] signatureBytes = signedData.getEncoded();
 		
-		// Zero-padded to exactly csize bytes so the hex string fills the 8002 reserved characters;
-		// encoded data longer than csize makes arraycopy throw IndexOutOfBoundsException.
+		// Zero-padded to exactly csize bytes so the hex string fills the reserved characters.
 		byte[] paddedSignature = new byte[csize];
 		PdfDictionary closeDict = new PdfDictionary();
 

@@ -52,6 +52,7 @@ public class UploadTask extends SwingWorker<Void, Void> {
 
 		BufferedInputStream bis = null;
 		DataOutputStream dos = null;
+		HttpURLConnection conn = null;
 
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
@@ -61,7 +62,7 @@ public class UploadTask extends SwingWorker<Void, Void> {
 			File source = fileToUpload;
 			long length = source.length();
 			
-			HttpURLConnection conn = (HttpURLConnection) uploadURL
+			conn = (HttpURLConnection) uploadURL
 					.openConnection();
 			System.out.println("openConnection");
 			conn.setDoOutput(true);
@@ -90,12 +91,15 @@ public class UploadTask extends SwingWorker<Void, Void> {
 			
 			String contentType = null;
 			// For .p7m files the uploaded name also gets ".p7m"; other types come from the JVM
-			// file name map.
+			// file name map, or are generic bytes when it does not know the extension.
 			if (source.getName().endsWith(".p7m")){
 				nomeFileToSign = nomeFileToSign.concat(".p7m");	
 				contentType = "application/pkcs7-mime";
 			} else {
 				contentType = HttpURLConnection.getFileNameMap().getContentTypeFor(source.getName());
+				if (contentType == null) {
+					contentType = "application/octet-stream";
+				}
 			}
 
 			System.out.println("nomeFileToSign" + nomeFileToSign);
@@ -150,6 +154,9 @@ public class UploadTask extends SwingWorker<Void, Void> {
 			if (dos != null) {
 				dos.flush();
 				dos.close();
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		

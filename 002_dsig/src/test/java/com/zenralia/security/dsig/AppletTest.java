@@ -9,6 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,12 +22,15 @@ import java.nio.file.Paths;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComponent;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
@@ -62,6 +66,9 @@ public class AppletTest {
 	private static byte[] lettera;
 	private static byte[] contratto;
 	private static List<String> startMessages;
+	/** I worker che hanno ridisegnato un componente fuori dall'event dispatch thread */
+	private static final List<String> offEventThread = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> startOffEventThread;
 
 	@BeforeClass
 	public static void startApplet() throws Exception {
@@ -79,12 +86,22 @@ public class AppletTest {
 				{ "Lettera", server.url("lettera.txt"), "txt", server.url("upload"), "2026-0001" },
 				{ "Contratto", server.url("contratto.pdf"), "pdf", server.url("upload"), "2026-0002" },
 				{ "Errato", "non un url", "txt", server.url("upload"), "2026-0003" } }, parameters);
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && Thread.currentThread().getName().startsWith("SwingWorker")) {
+					offEventThread.add(Thread.currentThread().getName());
+				}
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		applet = new DSigApplet();
 		applet.setStub(page);
 		applet.init();
 		applet.start();
 		startMessages = new ArrayList<String>(Dialogs.messages);
 		await("il lettore della carta selezionato", () -> applet.readerCombo.getSelectedItem() != null);
+		startOffEventThread = new ArrayList<String>(offEventThread);
 	}
 
 	private static FileTableModel pending() {
@@ -116,10 +133,21 @@ public class AppletTest {
 		});
 	}
 
+	/** L'argomento della prima chiamata name della pagina dopo le prime before, o null */
+	private static String call(String name, int before) {
+		synchronized (page.calls) {
+			for (String call : page.calls.subList(before, page.calls.size())) {
+				if (call.startsWith(name + " ")) {
+					return call.substring(call.indexOf(' ') + 1);
+				}
+			}
+		}
+		return null;
+	}
+
 	private static String awaitCall(String name, int before) throws InterruptedException {
-		await(name, () -> page.calls.size() > before && page.calls.get(page.calls.size() - 1).startsWith(name + " "));
-		String call = page.calls.get(page.calls.size() - 1);
-		return call.substring(call.indexOf(' ') + 1);
+		await(name, () -> call(name, before) != null);
+		return call(name, before);
 	}
 
 	private static String downloadFromPage(String name) throws Exception {
@@ -129,10 +157,15 @@ public class AppletTest {
 	}
 
 	private static String signFromPage() throws Exception {
-		applet.initSelectedCardReaderProvider(reader("Firma"));
+		return signFromPage("Firma", "firmato");
+	}
+
+	/** Firma con la carta sul token indicato e ritorna l'argomento della callback attesa */
+	private static String signFromPage(String token, String callback) throws Exception {
+		applet.initSelectedCardReaderProvider(reader(token));
 		int before = page.calls.size();
 		applet.sign("firmato", "errore", 50, 700);
-		return awaitCall("firmato", before);
+		return awaitCall(callback, before);
 	}
 
 	/** Una tabella dei documenti da firmare con i documenti del server indicati */
@@ -163,6 +196,14 @@ public class AppletTest {
 		}
 		assertTrue(startMessages.contains("Il file da firmare non e' valido"));
 		assertEquals(COOKIE, server.requests.get(0)[1]);
+
+		JProgressBar failed = (JProgressBar) documents("mancante.txt").getValueAt(0, FileTableModel.DOWNLOAD_COLUMN_INDEX);
+		await("il download fallito", () -> server.url("mancante.txt").equals(failed.getString()));
+	}
+
+	@Test
+	public void watcherUpdatesTheReadersOnTheEventThread() {
+		assertEquals(new ArrayList<String>(), startOffEventThread);
 	}
 
 	@Test
@@ -248,6 +289,24 @@ public class AppletTest {
 	}
 
 	@Test
+	public void closingTheSignConfirmationSignsNothing() throws Exception {
+		FileTableModel model = documents("lettera.txt");
+		awaitDownloads(model, 1);
+		CardReaderComboBoxModel readers = new CardReaderComboBoxModel(Arrays.asList(reader("Firma")));
+		readers.setSelectedItem("Virtual PCD 00 00");
+		DocumentActionListener listener = new DocumentActionListener(applet, model, new SignedDocumentsModel(), readers);
+		listener.actionPerformed(new ActionEvent(this, 0, DocumentActionListener.SELECT_CARD_READER));
+		Dialogs.close = true;
+		try {
+			listener.actionPerformed(new ActionEvent(this, 0, DocumentActionListener.SIGN_FILE_COMMAND));
+			Thread.sleep(2000);
+		} finally {
+			Dialogs.close = false;
+		}
+		assertFalse(new File(model.getValueAt(0, FileTableModel.PATH_COLUMN_INDEX) + ".p7m").exists());
+	}
+
+	@Test
 	public void pageGetsTheReadersWithACard() {
 		CardReaderInfo[] readers = applet.getCardReaders();
 		assertEquals(1, readers.length);
@@ -277,6 +336,15 @@ public class AppletTest {
 		assertTrue(file.getName(), file.getName().startsWith("dsig_contratto_") && file.getName().endsWith(".pdf"));
 		assertArrayEquals(contratto, Files.readAllBytes(file.toPath()));
 		assertEquals(COOKIE, server.requests.get(requests)[1]);
+
+		server.docs.put("LEGGIMI", lettera);
+		file = new File(downloadFromPage("LEGGIMI"));
+		assertTrue(file.getName(), file.getName().startsWith("dsig_LEGGIMI_") && file.getName().endsWith(".tmp"));
+
+		int before = page.calls.size();
+		applet.download(server.url("mancante.txt"), "scaricato");
+		Thread.sleep(1000);
+		assertNull(call("scaricato", before));
 	}
 
 	@Test
@@ -321,6 +389,23 @@ public class AppletTest {
 	}
 
 	@Test
+	public void pageIsToldWhenSigningFails() throws Exception {
+		applet.setSignFormat("CAdES");
+		downloadFromPage("lettera.txt");
+		assertEquals("Non ci sono certificati di firma validi nella smart card", signFromPage("Vuota", "errore"));
+	}
+
+	@Test
+	public void pageSignsPAdESWithACertificateChain() throws Exception {
+		applet.setSignFormat("PAdES");
+		downloadFromPage("contratto.pdf");
+		AcroFields fields = new PdfReader(signFromPage("Catena", "firmato")).getAcroFields();
+		PdfDictionary signature = fields.getSignatureDictionary(fields.getSignatureNames().get(0));
+		CMSSignedData cms = new CMSSignedData(signature.getAsString(PdfName.CONTENTS).getOriginalBytes());
+		assertEquals(3, cms.getCertificatesAndCRLs("Collection", "BC").getCertificates(null).size());
+	}
+
+	@Test
 	public void pageUploadsTheSignedFile() throws Exception {
 		applet.setSignFormat("CAdES");
 		downloadFromPage("lettera.txt");
@@ -340,5 +425,10 @@ public class AppletTest {
 		model.addUpload("2026-0009", p7m, server.url("altrove"), COOKIE);
 		JProgressBar bar = (JProgressBar) model.getValueAt(0, 1);
 		await("caricamento fallito", () -> "Errore durante il caricamento".equals(bar.getString()));
+
+		before = page.calls.size();
+		applet.upload(server.url("altrove"), "caricato");
+		Thread.sleep(1000);
+		assertNull(call("caricato", before));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -61,28 +62,53 @@ final class TestSupport {
 	}
 
 	/**
-	 * Il token "Firma" di stubs/token.sh e il token "Vuota" con tre certificati che non firmano:
-	 * scaduto, senza nonRepudiation, con KeyUsage non critico.
+	 * Il token "Firma" di stubs/token.sh; il token "Vuota" con tre certificati che non firmano:
+	 * scaduto, senza nonRepudiation, con KeyUsage non critico; il token "Catena" con il certificato
+	 * di firma emesso da un'intermedia, emessa da una radice.
 	 */
 	private static synchronized void makeTokens() throws Exception {
-		if (new File(TOKEN, "vuota.cfg").exists()) {
+		if (new File(TOKEN, "Catena.cfg").exists()) {
 			return;
 		}
 		run("../stubs/token.sh", TOKEN);
-		String out = run("softhsm2-util", "--init-token", "--free", "--label", "Vuota", "--pin", PIN, "--so-pin", PIN);
-		Files.write(new File(TOKEN, "vuota.tmp").toPath(), ("name = Vuota\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = "
-				+ out.substring(out.lastIndexOf(' ') + 1).trim() + "\n").getBytes());
-		keytool("scaduto", "-startdate", "-2y", "-validity", "30", "-ext", "KeyUsage:critical=nonRepudiation");
-		keytool("senzanr", "-ext", "KeyUsage:critical=digitalSignature");
-		keytool("noncritico", "-ext", "KeyUsage=nonRepudiation");
-		new File(TOKEN, "vuota.tmp").renameTo(new File(TOKEN, "vuota.cfg"));
+		token("Vuota");
+		keytool("Vuota", "-genkeypair", "scaduto", "-startdate", "-2y", "-validity", "30", "-ext", "KeyUsage:critical=nonRepudiation");
+		keytool("Vuota", "-genkeypair", "senzanr", "-ext", "KeyUsage:critical=digitalSignature");
+		keytool("Vuota", "-genkeypair", "noncritico", "-ext", "KeyUsage=nonRepudiation");
+		new File(TOKEN, "Vuota.tmp").renameTo(new File(TOKEN, "Vuota.cfg"));
+		token("Catena");
+		keytool(null, "-genkeypair", "radice", "-keysize", "4096", "-ext", "bc:c");
+		keytool(null, "-genkeypair", "intermedia", "-keysize", "4096", "-ext", "bc:c");
+		keytool(null, "-certreq", "intermedia", "-file", TOKEN + "/catena.csr");
+		keytool(null, "-gencert", "radice", "-infile", TOKEN + "/catena.csr", "-outfile", TOKEN + "/intermedia.pem", "-ext", "bc:c", "-rfc");
+		keytool(null, "-exportcert", "radice", "-file", TOKEN + "/radice.pem", "-rfc");
+		keytool("Catena", "-genkeypair", "firma", "-ext", "KeyUsage:critical=nonRepudiation");
+		keytool("Catena", "-certreq", "firma", "-file", TOKEN + "/catena.csr");
+		keytool(null, "-gencert", "intermedia", "-infile", TOKEN + "/catena.csr", "-outfile", TOKEN + "/firma.pem", "-ext",
+				"KeyUsage:critical=nonRepudiation", "-rfc");
+		Files.write(new File(TOKEN, "catena.pem").toPath(), (new String(Files.readAllBytes(new File(TOKEN, "firma.pem").toPath()))
+				+ new String(Files.readAllBytes(new File(TOKEN, "intermedia.pem").toPath()))
+				+ new String(Files.readAllBytes(new File(TOKEN, "radice.pem").toPath()))).getBytes());
+		keytool("Catena", "-importcert", "firma", "-file", TOKEN + "/catena.pem", "-noprompt");
+		new File(TOKEN, "Catena.tmp").renameTo(new File(TOKEN, "Catena.cfg"));
 	}
 
-	private static void keytool(String alias, String... ext) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("keytool", "-genkeypair", "-keystore", "NONE", "-storetype", "PKCS11",
-				"-addprovider", "SunPKCS11", "-providerArg", TOKEN + "/vuota.tmp", "-storepass", PIN, "-alias", alias,
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias));
-		cmd.addAll(Arrays.asList(ext));
+	/** Un token SoftHSM2 nuovo, con la sua configurazione PKCS#11 in TOKEN/label.tmp */
+	private static void token(String label) throws Exception {
+		String out = run("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", PIN, "--so-pin", PIN);
+		Files.write(new File(TOKEN, label + ".tmp").toPath(), ("name = " + label + "\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslot = "
+				+ out.substring(out.lastIndexOf(' ') + 1).trim() + "\n").getBytes());
+	}
+
+	/** keytool sul token di etichetta label, o sul keystore delle autorita' di certificazione se null */
+	private static void keytool(String label, String command, String alias, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("keytool", command, "-alias", alias, "-storepass", PIN));
+		cmd.addAll(label == null ? Arrays.asList("-keystore", TOKEN + "/ca.p12")
+				: Arrays.asList("-keystore", "NONE", "-storetype", "PKCS11", "-addprovider", "SunPKCS11", "-providerArg", TOKEN + "/" + label + ".tmp"));
+		if (command.equals("-genkeypair")) {
+			cmd.addAll(Arrays.asList("-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias));
+		}
+		cmd.addAll(Arrays.asList(args));
 		run(cmd.toArray(new String[0]));
 	}
 
@@ -124,6 +150,8 @@ final class TestSupport {
 	static final class Dialogs {
 		static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 		static volatile String pin = PIN;
+		/** Chiude le conferme con la X della finestra, senza rispondere */
+		static volatile boolean close;
 
 		private static Timer timer;
 
@@ -148,6 +176,10 @@ final class TestSupport {
 			}
 			Object message = pane.getMessage();
 			messages.add(String.valueOf(message instanceof Object[] ? ((Object[]) message)[0] : message));
+			if (close && pane.getOptionType() == JOptionPane.YES_NO_OPTION) {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+				return;
+			}
 			JPasswordField field = find(pane, JPasswordField.class);
 			if (field != null && pin == null) {
 				pane.setValue(JOptionPane.CANCEL_OPTION);
@@ -197,7 +229,7 @@ final class TestSupport {
 						new String(body, "ISO-8859-1") });
 				byte[] doc = docs.get(path.substring(1));
 				if ("GET".equals(exchange.getRequestMethod()) && doc != null) {
-					exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + path.substring(1));
+					exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(1) + "\"");
 					exchange.sendResponseHeaders(200, doc.length);
 					try (OutputStream out = exchange.getResponseBody()) {
 						out.write(doc);

@@ -39,6 +39,12 @@ public class ConfigLoader {
         } catch (Throwable e) {
             // Callers get the original exception, even a checked one.
             throw rethrow(e);
+        } finally {
+            if (in != null)
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
         }
 
         return res;

@@ -29,7 +29,11 @@ public class PropertiesManager {
 				} else {
 					configProperties = new Properties();
 				 	// load configuration file
-					configProperties.load(configStream);
+					try {
+						configProperties.load(configStream);
+					} finally {
+						configStream.close();
+					}
 				}
 			}
 			if (configProperties != null) {
@@ -53,7 +57,11 @@ public class PropertiesManager {
 				if (propertyStream == null) {
 					return null;
 				}
-				prop.load(propertyStream);
+				try {
+					prop.load(propertyStream);
+				} finally {
+					propertyStream.close();
+				}
 				retValue = prop.getProperty(propertyName);
 			} catch (IOException ex) {
 			    ex.printStackTrace();
