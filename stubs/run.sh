@@ -24,5 +24,5 @@ trap 'kill $card $server 2>/dev/null' EXIT
 sleep 2
 java --limit-modules java.se,java.smartcardio,jdk.crypto.cryptoki,jdk.httpserver --add-modules jdk.crypto.cryptoki \
   --add-opens jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
-  -cp "002_dsig/target/classes:stubs/target/classes:$(cat "$work/classpath")" \
+  -cp "dsig/target/classes:stubs/target/classes:$(cat "$work/classpath")" \
   stubs.Launcher stubs/documents.txt sessionid=A1B2C3 sessionCookieName=JSESSIONID
