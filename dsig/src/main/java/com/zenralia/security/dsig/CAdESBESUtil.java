@@ -217,7 +217,7 @@ public class CAdESBESUtil implements CallbackHandler
      * adds a new signature for the passed signingAlias.
      *
      * @param baseOriginalFile the file to sign.
-     * @param signationAlias the alias of the key to use for generate the signature.
+     * @param signingAlias the alias of the key to use for generate the signature.
      *
      * @return the generated CMSSignedData.
      * 
@@ -233,7 +233,7 @@ public class CAdESBESUtil implements CallbackHandler
      * @exception NoSuchStoreException if no store was available.
      */
     @SuppressWarnings("deprecation")
-    public CMSSignedData signFile( File baseOriginalFile, String signationAlias ) throws IOException, 
+    public CMSSignedData signFile( File baseOriginalFile, String signingAlias ) throws IOException, 
                                                                                          UnrecoverableKeyException, 
                                                                                          KeyStoreException, 
                                                                                          NoSuchAlgorithmException, 
@@ -291,10 +291,10 @@ public class CAdESBESUtil implements CallbackHandler
             }
             
             // Extract the private key from smartcard
-            PrivateKey prvKey = getPrivateKey( signationAlias );
+            PrivateKey prvKey = getPrivateKey( signingAlias );
 
             // Extract the signer certificate and its encoded form
-            X509Certificate signerCertificate = (X509Certificate)keyStoreBuilder.getKeyStore().getCertificate( signationAlias );
+            X509Certificate signerCertificate = (X509Certificate)keyStoreBuilder.getKeyStore().getCertificate( signingAlias );
             // The same DER encoding feeds both the certificate hash and the issuer/serial parse,
             // so both identify exactly this certificate.
             byte[] encodedCert = signerCertificate.getEncoded();
@@ -355,7 +355,7 @@ public class CAdESBESUtil implements CallbackHandler
             ArrayList<Certificate> list = new ArrayList<Certificate>();
             // A null chain is treated as empty, so only certificates already present in the file
             // reach the output.
-            Certificate[] certificates = keyStoreBuilder.getKeyStore().getCertificateChain( signationAlias );
+            Certificate[] certificates = keyStoreBuilder.getKeyStore().getCertificateChain( signingAlias );
             int length = ( certificates == null ) ? 0 : certificates.length;
             for ( int i = 0; i < length; i++ )
             {

@@ -43,12 +43,12 @@ public class CardReadersManager
         try 
         {
             // Create a new instance of the smart card I/O helper
-            SmartCardIO s = new SmartCardIO();
+            SmartCardIO smartCardIO = new SmartCardIO();
 
             // Gets the list of the card readers
-            CardTerminals ll = s.getCardTerminals();
+            CardTerminals cardTerminals = smartCardIO.getCardTerminals();
             // The presence check is only logged; it does not gate the listing below.
-            boolean verificaTerminal = s.isTerminalPresent();
+            boolean verificaTerminal = smartCardIO.isTerminalPresent();
 
             System.out.println( "TERMINALE PRESENZA TERMINAL " + verificaTerminal);
 
@@ -56,9 +56,9 @@ public class CardReadersManager
             List<CardTerminal> cardTerminalList = new ArrayList<CardTerminal>();
             // Terminals are copied into a plain list for the overload below; list() is queried
             // again on each pass.
-            for ( int i = 0; i < ll.list().size(); i++ )
+            for ( int i = 0; i < cardTerminals.list().size(); i++ )
             {
-                cardTerminalList.add( ll.list().get( i ) );
+                cardTerminalList.add( cardTerminals.list().get( i ) );
             }
    
             // Obtains the informations for every card readers connected to this machine.

@@ -53,7 +53,7 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 		 */
 		Map<CardTerminal, Card> cardTerminalMap = new HashMap<CardTerminal, Card>();
 		CardTerminals terminals = null;
-		boolean sCardENoReadersAvailableException = false;
+		boolean noReadersAvailable = false;
 		
 		// costruttore
 		public CardTerminalsInfo(CardTerminals terminals) {
@@ -139,7 +139,7 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 							System.out.println("new terminal '" + terminal + "' detected. [" + cardTerminalMap.size() + "]");
 						} else {
 							Card storedCard = cardTerminalMap.get(terminal);
-							CardState cardState = isCardStateChanged(storedCard, card, terminal);
+							CardState cardState = getCardStateChange(storedCard, card, terminal);
 							
 							// populate stats
 							switch(cardState) {
@@ -171,7 +171,7 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 						System.out.println("'" + newCardTerminals + "' new terminal(s) detected!");
 					}
 					// Cleared on success so a later no-readers error is reported again.
-					sCardENoReadersAvailableException = false;
+					noReadersAvailable = false;
 					
 				} catch (CardException e) {
 					e.printStackTrace();
@@ -194,18 +194,18 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 						cardTerminalMap.clear();
 						totalCardTerminalsWithCardPresent = 0;
 						
-						retValue = !sCardENoReadersAvailableException;
-						sCardENoReadersAvailableException = true;						
+						retValue = !noReadersAvailable;
+						noReadersAvailable = true;						
 					} else {						
 						// eccezione sconosciuta; la rilancio
-						sCardENoReadersAvailableException = false;
+						noReadersAvailable = false;
 						throw e;
 					}						
 				}
 				
 				return retValue;
 			} else {
-				sCardENoReadersAvailableException = false;
+				noReadersAvailable = false;
 				throw new Exception("Lista dei lettori di smart card non valida o nulla.");
 			}
 		}
@@ -217,7 +217,7 @@ public class CardReadersUpdateTask extends SwingWorker<Void, Void> {
 		/**
 		 * IGNORE when both cards are null or equal; otherwise removed, inserted or replaced.
 		 */
-		private CardState isCardStateChanged(Card storedCard, Card currentCard, CardTerminal cardTerminal) {
+		private CardState getCardStateChange(Card storedCard, Card currentCard, CardTerminal cardTerminal) {
 			CardState retValue = CardState.IGNORE;
 			if (storedCard != null || currentCard != null) {
 				

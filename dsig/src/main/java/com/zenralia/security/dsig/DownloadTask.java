@@ -14,20 +14,20 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 	
 	private URL fileToDownload;
 	private File downloadedFile;
-	private String sessionid;
+	private String sessionCookie;
 	private String nomeFileToSign;
 	
 	
-	public DownloadTask(URL fileToDownload, String sessionid) throws IOException {
+	public DownloadTask(URL fileToDownload, String sessionCookie) throws IOException {
 		this.fileToDownload = fileToDownload;
-		this.sessionid = sessionid;
+		this.sessionCookie = sessionCookie;
 	}
 	
 	/**
 	 * Crea subito il file temporaneo (con estensione filetype) in cui verra' scaricato il file
 	 */
-	public DownloadTask(URL fileToDownload, String filetype, String sessionid) throws IOException {
-		this(fileToDownload, sessionid);
+	public DownloadTask(URL fileToDownload, String filetype, String sessionCookie) throws IOException {
+		this(fileToDownload, sessionCookie);
 		downloadedFile = File.createTempFile("dsig_", "." + filetype);
 		downloadedFile.deleteOnExit();
 	}
@@ -42,7 +42,7 @@ public class DownloadTask extends SwingWorker<Void, Void>{
 		
 		try {
 			URLConnection conn=fileToDownload.openConnection();			
-			conn.setRequestProperty("Cookie", sessionid);
+			conn.setRequestProperty("Cookie", sessionCookie);
 			conn.setUseCaches(false);
 			conn.connect();
 			

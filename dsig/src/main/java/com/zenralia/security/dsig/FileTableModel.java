@@ -108,7 +108,7 @@ public class FileTableModel extends AbstractTableModel {
     }
 
     // This method is used to add a new row of data to this table.
-    public void addRow(String name, String url, String filetype, String sessionid, String uploadUrl, String numDefinitivo) {
+    public void addRow(String name, String url, String filetype, String sessionCookie, String uploadUrl, String numDefinitivo) {
     	final JProgressBar downloadProgressBar = new JProgressBar(0, 100);
     	downloadProgressBar.setValue(0);
     	downloadProgressBar.setStringPainted(true);
@@ -116,7 +116,7 @@ public class FileTableModel extends AbstractTableModel {
     	String f;
 		try 
 		{
-			downloadTask = new DownloadTask(new URL(url), filetype, sessionid);
+			downloadTask = new DownloadTask(new URL(url), filetype, sessionCookie);
 			f = null;
 		}
 		catch (MalformedURLException e) 

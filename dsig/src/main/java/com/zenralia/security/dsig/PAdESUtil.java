@@ -118,10 +118,10 @@ public class PAdESUtil implements CallbackHandler {
 				// from PKCS11's moduleMap, read by reflection, so the next SunPKCS11 does not look
 				// the module up under the same library path.
 				if (this.provider != null){ 
-					Field m = PKCS11.class.getDeclaredField("moduleMap");
-					if (m!=null){
-					  m.setAccessible(true);
-					  Map moduleMap = (Map)m.get(this.provider);
+					Field field = PKCS11.class.getDeclaredField("moduleMap");
+					if (field!=null){
+					  field.setAccessible(true);
+					  Map moduleMap = (Map)field.get(this.provider);
 					  if (moduleMap != null){
 						  CardsManager.SupportedCard supportedCard = CardsManager.getSupportedCardByAtr(cardReaderInfo);
 						  if (supportedCard != null){

@@ -65,7 +65,7 @@ public final class PendingDocumentsModel extends AbstractTableModel{
         fireTableCellUpdated(row, col);
     }
 
-	public final void addDocument(String name, String srcurl, String srccanonpath, String jsessionid, String uploadurl, String target){
+	public final void addDocument(String name, String srcurl, String srccanonpath, String sessionCookie, String uploadurl, String target){
 		JProgressBar p = new JProgressBar(0,100);
         p.setValue(0);
         p.setStringPainted(true);
@@ -74,7 +74,7 @@ public final class PendingDocumentsModel extends AbstractTableModel{
         DocumentWorker documentWorker;
         try {
 			url = new URL(srcurl);
-			documentWorker = new DocumentWorker(url, srccanonpath, jsessionid);
+			documentWorker = new DocumentWorker(url, srccanonpath, sessionCookie);
 		} catch (MalformedURLException mfe) {
 			DSigApplet.showError("Il file da firmare non Ã¨ valido");
 			mfe.printStackTrace();

@@ -59,7 +59,7 @@ public final class SignedDocumentsModel extends AbstractTableModel{
         this.table = table;
     }
 
-    public final void addUpload(String name, String sourceFileName, String uploadPath, String sessionid){
+    public final void addUpload(String name, String sourceFileName, String uploadPath, String sessionCookie){
         JProgressBar p = new JProgressBar(0,100);
         p.setValue(0);
         p.setStringPainted(true);
@@ -68,7 +68,7 @@ public final class SignedDocumentsModel extends AbstractTableModel{
         UploadTask uploadWorker;
         try {
             upath = new URL(uploadPath);
-            uploadWorker = new UploadTask(new File(sourceFileName), upath, name, sessionid);
+            uploadWorker = new UploadTask(new File(sourceFileName), upath, name, sessionCookie);
         } catch (MalformedURLException e) {
             DSigApplet.showError("L'url di upload non Ã¨ valida");
             e.printStackTrace();

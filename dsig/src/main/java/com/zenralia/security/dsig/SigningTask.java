@@ -29,7 +29,7 @@ public final class SigningTask extends SwingWorker {
             if (isCancelled())
                 return false;
 
-            String sign_path = null, output_path;
+            String alias = null, output_path;
 
             //Controlla l'esistenza del file
             File f = new File(s);
@@ -54,22 +54,22 @@ public final class SigningTask extends SwingWorker {
                     //Fa scegliere il certificato (se necessario)
                     if (aliases != null && aliases.length != 0) {
                         if (aliases.length == 1)
-                            sign_path = aliases[0];
+                            alias = aliases[0];
                         else
-                            sign_path = (String) JOptionPane.showInputDialog(
+                            alias = (String) JOptionPane.showInputDialog(
                                     null, "Seleziona il certificato con cui firmare",
                                     "Firma digitale", JOptionPane.PLAIN_MESSAGE, null,
                                     aliases, aliases[0]);
                     }
 
                     //Nessun certificato da usare, esce
-                    if (sign_path == null) {
+                    if (alias == null) {
                         System.out.println("L'utente non ha selezionato alcun certificato");
                         return false;
                     }
 
                     //Firma
-                    sd = signer.signFile(f, sign_path);
+                    sd = signer.signFile(f, alias);
                     loop = false;
                     //Scrive su disco il file firmato
                     File of = new File(s + ".p7m");

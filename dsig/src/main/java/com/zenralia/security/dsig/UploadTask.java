@@ -22,16 +22,16 @@ public class UploadTask extends SwingWorker<Void, Void> {
 	/**
 	 * Sent verbatim as the Cookie header value, so it must already be in "name=value" form.
 	 */
-	private String sessionid;
+	private String sessionCookie;
 	
 	private String nomeFileToSign;
 
-	public UploadTask(File fileToUpload, URL uploadURL, String nomeFileToSign, String sessionid) {
+	public UploadTask(File fileToUpload, URL uploadURL, String nomeFileToSign, String sessionCookie) {
 		super();
 		this.fileToUpload = fileToUpload;
 		this.nomeFileToSign = nomeFileToSign;
 		this.uploadURL = uploadURL;
-		this.sessionid = sessionid;
+		this.sessionCookie = sessionCookie;
 	}
 
 	public File getFileToUpload() {
@@ -72,7 +72,7 @@ public class UploadTask extends SwingWorker<Void, Void> {
 			// file or needing a Content-Length.
 			conn.setChunkedStreamingMode(8192);
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Cookie", sessionid);
+			conn.setRequestProperty("Cookie", sessionCookie);
 			System.out.println("JSESSIONID UPLOAD impostato");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			
