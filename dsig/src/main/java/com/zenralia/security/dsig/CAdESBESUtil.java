@@ -43,7 +43,6 @@ import javax.swing.JPasswordField;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -140,8 +139,7 @@ public class CAdESBESUtil implements CallbackHandler
                                 String libraryFullPathName = supportedCard.getLibraryFullPathName();
                                 if ( libraryFullPathName != null )
                                 {
-                                    PKCS11 tmpPkcs11 = (PKCS11)moduleMap.get( libraryFullPathName );
-                                    if ( tmpPkcs11 != null )
+                                    if ( moduleMap.get( libraryFullPathName ) != null )
                                     {
                                         moduleMap.remove( libraryFullPathName );
                                     }
@@ -189,8 +187,7 @@ public class CAdESBESUtil implements CallbackHandler
             if ( provider == null )
             {
                 System.err.println( "PKCS11: nessuna configurazione adatta" );
-                ProviderException e = new ProviderException( "Impossibile accedere al driver del lettore" );
-                throw e;
+                throw new ProviderException( "Impossibile accedere al driver del lettore" );
             }
 
             // This class is its own CallbackHandler, so the PIN prompt in handle() runs when the
@@ -284,7 +281,7 @@ public class CAdESBESUtil implements CallbackHandler
                 
                 // The new signature covers the content the earlier signers signed, not the bytes
                 // of the CMS wrapper.
-                content = (CMSProcessable)signedData.getSignedContent();
+                content = signedData.getSignedContent();
             } else {
                 // Not yet signed the file
                 content = new CMSProcessableFile( baseOriginalFile );
@@ -312,8 +309,7 @@ public class CAdESBESUtil implements CallbackHandler
             // The certificate is parsed again as a BouncyCastle structure to get the issuer name
             // and serial number as ASN.1 types.
             ASN1InputStream  ais = new ASN1InputStream(encodedCert);
-            DERObject derObj = ais.readObject();
-            ASN1Sequence asn1Seq = (ASN1Sequence)derObj;
+            ASN1Sequence asn1Seq = (ASN1Sequence)ais.readObject();
             ais.close();
             X509CertificateStructure x509CStructure = new X509CertificateStructure(asn1Seq);
 
@@ -490,7 +486,7 @@ public class CAdESBESUtil implements CallbackHandler
         }
 
         // Returns an empty array, never null, when no certificate qualifies.
-        return ( String[] )aliases.toArray( new String[ 0 ] );
+        return aliases.toArray( new String[ 0 ] );
     }
 
     /**

@@ -78,8 +78,6 @@ public class DSigApplet extends JApplet {
     public void init() {
         instance = this;
 
-        final DSigApplet rif = this;
-
         try{
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }catch(Exception e){}
@@ -99,7 +97,7 @@ public class DSigApplet extends JApplet {
         pendingModel = new FileTableModel();
         signedModel = new SignedDocumentsModel();
         //Crea l'action listener
-        actionListener = new DocumentActionListener(rif, pendingModel, signedModel, readerModel);
+        actionListener = new DocumentActionListener(this, pendingModel, signedModel, readerModel);
         //Crea le componenti dell'ui
         readerPrompt = new JTextArea();
         readerPrompt.setEditable(false);
@@ -243,7 +241,7 @@ public class DSigApplet extends JApplet {
 
         panel2.add(viewSignedButton);
 
-        actionListener = new DocumentActionListener(rif, pendingModel, signedModel, readerModel);
+        actionListener = new DocumentActionListener(this, pendingModel, signedModel, readerModel);
 
         if(Desktop.isDesktopSupported()){
         	gbc2 = new GridBagConstraints();
@@ -258,7 +256,7 @@ public class DSigApplet extends JApplet {
         setSignedControlsEnabled(false);
 
         //Esegue il watcher in background
-        CardReadersUpdateTask wt = new CardReadersUpdateTask(rif);
+        CardReadersUpdateTask wt = new CardReadersUpdateTask(this);
         wt.execute();
     }
 
@@ -451,7 +449,7 @@ public class DSigApplet extends JApplet {
 			    	}
 			    	else if (SwingWorker.StateValue.DONE.equals(evt.getNewValue())) {
 			    		try {
-			    			Boolean result = (Boolean)task.get();
+			    			Boolean result = task.get();
 			    			if (!result || monitor.isCanceled()) {
 			    				return;
 			    			}

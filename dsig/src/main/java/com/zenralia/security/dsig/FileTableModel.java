@@ -117,7 +117,6 @@ public class FileTableModel extends AbstractTableModel {
 		try 
 		{
 			downloadTask = new DownloadTask(new URL(url), filetype, sessionCookie);
-			f = null;
 		}
 		catch (MalformedURLException e) 
 		{

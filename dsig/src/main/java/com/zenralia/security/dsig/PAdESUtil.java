@@ -54,7 +54,6 @@ import javax.swing.JPasswordField;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -127,8 +126,7 @@ public class PAdESUtil implements CallbackHandler {
 						  if (supportedCard != null){
 							  String libraryFullPathName = supportedCard.getLibraryFullPathName();
 							  if (libraryFullPathName != null){
-					    		 PKCS11 tmpPkcs11 = (PKCS11)moduleMap.get(libraryFullPathName);
-					    		 if (tmpPkcs11 != null) {
+					    		 if (moduleMap.get(libraryFullPathName) != null) {
 					    			System.out.println("Rimuovo libraryFullPathName");
 					    			moduleMap.remove(libraryFullPathName);
 					    		 }
@@ -170,8 +168,7 @@ public class PAdESUtil implements CallbackHandler {
 			
 			if (provider == null) {
 				System.err.println("PKCS11: nessuna configurazione adatta");
-				ProviderException e = new ProviderException("Impossibile accedere al driver del lettore");
-				throw e;
+				throw new ProviderException("Impossibile accedere al driver del lettore");
 			}
 		} else {
 			Exception e =  new Exception("Impossibile accedere al driver del lettore: file di configurazione non specificato o non valido.");
@@ -210,10 +207,8 @@ public class PAdESUtil implements CallbackHandler {
 
 		// Determina il file di output
 		outputFile = file.getAbsoluteFile().getParent() + "/signed." + file.getName();
-		PdfStamper stamper = null;
-		
 		// Append mode adds a new revision, so signatures already in the document stay valid.
-		stamper = PdfStamper.createSignature(reader, new FileOutputStream(outputFile),
+		PdfStamper stamper = PdfStamper.createSignature(reader, new FileOutputStream(outputFile),
 							'\0', null, true);
 
 		// New field names follow the existing count; with 2 signatures present the field is
@@ -284,8 +279,7 @@ public class PAdESUtil implements CallbackHandler {
 			list.add(chain[i]);
 		}
 
-		CertStore chainStore = null;
-		chainStore = CertStore.getInstance("Collection",
+		CertStore chainStore = CertStore.getInstance("Collection",
 				new CollectionCertStoreParameters(list), "BC");
 		gen.addCertificatesAndCRLs(chainStore);
 
@@ -419,8 +413,7 @@ public class PAdESUtil implements CallbackHandler {
 		byte[] certDigest = md.digest();
 		
 		ASN1InputStream ais = new ASN1InputStream(encodedCert);
-		DERObject obj = ais.readObject();
-		ASN1Sequence asn1Seq = (ASN1Sequence)obj;
+		ASN1Sequence asn1Seq = (ASN1Sequence)ais.readObject();
 		ais.close();
 		
 		X509CertificateStructure x509CStructure = new X509CertificateStructure(asn1Seq);
@@ -439,8 +432,7 @@ public class PAdESUtil implements CallbackHandler {
 				new DERSet(new SigningCertificateV2(new ESSCertIDv2[]{certId})));
 		signedAttrs.put(attr.getAttrType(), attr);		
 		
-		AttributeTable signedAttrTable = new AttributeTable(signedAttrs);
-		return signedAttrTable;
+		return new AttributeTable(signedAttrs);
 	}
 	
 	
@@ -462,8 +454,6 @@ public class PAdESUtil implements CallbackHandler {
 		public void write(OutputStream outputStream) throws IOException, CMSException {
 
 			InputStream rangeStream = sap.getRangeStream();
-
-			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
 			int read = 0;
 

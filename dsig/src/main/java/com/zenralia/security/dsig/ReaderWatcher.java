@@ -121,8 +121,7 @@ public final class ReaderWatcher extends SwingWorker {
     }
 
     private void updateReaderList(List carte) {
-        DSigApplet ais = applet;
-        JComboBox s_combo = ais.readerCombo;
+        JComboBox s_combo = applet.readerCombo;
 
         if (s_combo != null) {
             s_combo.setSelectedItem(null);

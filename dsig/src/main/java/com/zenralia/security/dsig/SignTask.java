@@ -39,8 +39,7 @@ public class SignTask extends SwingWorker<Boolean, Void> {
 			if (isCancelled())
 				return false;
 			
-			File file = fileToBeSigned;  
-			if (file.exists() && file.isFile()) {
+			if (fileToBeSigned.exists() && fileToBeSigned.isFile()) {
 				try {
 					
 					String[] aliases = cadesUtil.getDigitalSignatureAliases();
@@ -53,7 +52,7 @@ public class SignTask extends SwingWorker<Boolean, Void> {
 
 					String alias = chooseCertificate(aliases);
 					if (alias != null) {					
-						CMSSignedData signedData = cadesUtil.signFile(file,alias);
+						CMSSignedData signedData = cadesUtil.signFile(fileToBeSigned,alias);
 						File signedFile = null;
 						// A file already ending in .p7m is rewritten in place; any other gets
 						// ".p7m" appended, so "a.pdf" becomes "a.pdf.p7m".

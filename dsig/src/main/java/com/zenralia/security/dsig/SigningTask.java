@@ -29,7 +29,7 @@ public final class SigningTask extends SwingWorker {
             if (isCancelled())
                 return false;
 
-            String alias = null, output_path;
+            String alias = null;
 
             //Controlla l'esistenza del file
             File f = new File(s);
@@ -75,8 +75,7 @@ public final class SigningTask extends SwingWorker {
                     File of = new File(s + ".p7m");
                     of.deleteOnExit(); // Cancella il file alla chiusura della jvm
                     signer.writeCAdESFile(of, sd);
-                    output_path = of.getCanonicalPath();
-                    outputPaths[index++] = output_path;
+                    outputPaths[index++] = of.getCanonicalPath();
 
                     setProgress(Math.round(((float)index/(float)files.length)*100));
                 } catch (KeyStoreException e) {

@@ -59,8 +59,7 @@ public class UploadTask extends SwingWorker<Void, Void> {
 		String boundary = "*****";
 				
 		try {
-			File source = fileToUpload;
-			long length = source.length();
+			long length = fileToUpload.length();
 			
 			conn = (HttpURLConnection) uploadURL
 					.openConnection();
@@ -87,16 +86,16 @@ public class UploadTask extends SwingWorker<Void, Void> {
 			
 			
 			dos = new DataOutputStream(conn.getOutputStream());			
-			bis = new BufferedInputStream(new FileInputStream(source), BUFFER_SIZE);
+			bis = new BufferedInputStream(new FileInputStream(fileToUpload), BUFFER_SIZE);
 			
 			String contentType = null;
 			// For .p7m files the uploaded name also gets ".p7m"; other types come from the JVM
 			// file name map, or are generic bytes when it does not know the extension.
-			if (source.getName().endsWith(".p7m")){
+			if (fileToUpload.getName().endsWith(".p7m")){
 				nomeFileToSign = nomeFileToSign.concat(".p7m");	
 				contentType = "application/pkcs7-mime";
 			} else {
-				contentType = HttpURLConnection.getFileNameMap().getContentTypeFor(source.getName());
+				contentType = HttpURLConnection.getFileNameMap().getContentTypeFor(fileToUpload.getName());
 				if (contentType == null) {
 					contentType = "application/octet-stream";
 				}
