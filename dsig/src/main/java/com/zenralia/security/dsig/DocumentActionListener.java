@@ -107,8 +107,8 @@ public class DocumentActionListener implements ActionListener {
 	private List<String> getSelectedFiles() {
 		final List<String> selectedFile = new ArrayList<String>();
 		for (int i = 0; i < fileTableModel.getRowCount(); i++) {
-			if ((Boolean) (fileTableModel.getValueAt(i, 3))) {
-				selectedFile.add((String) fileTableModel.getValueAt(i, 1));
+			if ((Boolean) (fileTableModel.getValueAt(i, FileTableModel.ROW_SELECTION_INDEX))) {
+				selectedFile.add((String) fileTableModel.getValueAt(i, FileTableModel.PATH_COLUMN_INDEX));
 			}
 		}
 		return selectedFile;
@@ -179,8 +179,8 @@ public class DocumentActionListener implements ActionListener {
 	private void toggleFiles(final Boolean b) {
 		for (int i = 0; i < fileTableModel.getRowCount(); i++) {
 			// Only editable rows change, so locked rows keep their state.
-			if (fileTableModel.isCellEditable(i, 3)) {
-				fileTableModel.setValueAt(b, i, 3);
+			if (fileTableModel.isCellEditable(i, FileTableModel.ROW_SELECTION_INDEX)) {
+				fileTableModel.setValueAt(b, i, FileTableModel.ROW_SELECTION_INDEX);
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public final class SigningTask extends SwingWorker {
                         return false;
                     } else if (rootCause instanceof PKCS11Exception) {
                         PKCS11Exception pe = (PKCS11Exception) rootCause;
-                        if (pe.getErrorCode() == 160L) { /* invalid pin */
+                        if (pe.getErrorCode() == PKCS11Exception.CKR_PIN_INCORRECT) {
                             DSigApplet.showError("PIN non corretto");
                             continue;
                         } else if (pe.getErrorCode() == 164L) { /* pin blocked with too many bad tries */
